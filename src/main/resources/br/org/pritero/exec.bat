@@ -1,0 +1,3 @@
+@echo off
+%1
+pause
