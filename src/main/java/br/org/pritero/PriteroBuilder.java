@@ -268,7 +268,7 @@ public final class PriteroBuilder {
             verificarArquivoExiste(caminhoArquivoCompilar, "Arquivo à compilar não encontrado.");
 
             // Assigned only when exec returns normally. When exec throws BuildException, this is
-            // still empty, so the failure message holds just the exit code.
+            // still empty; the exit code and pritero's output come in that exception's message.
             String saida = "";
             try {
 
@@ -297,12 +297,13 @@ public final class PriteroBuilder {
     }
 
     /**
-     * Returns the process's standard output only. A non-zero exit code becomes a BuildException
-     * whose message is that code, for example "1".
+     * Returns the process's output, with its error stream merged in. A non-zero exit code becomes a
+     * BuildException whose message is that code and then the output, for example "1\n...".
      */
     private static String exec(String[] command) throws BuildException, IOException, InterruptedException {
 
-        Process p = Runtime.getRuntime().exec(command);
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        p.getOutputStream().close();
 
         BufferedReader bReader = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
 
@@ -315,10 +316,11 @@ public final class PriteroBuilder {
         while ((line = bReader.readLine()) != null) {
             output.append(line + "\n");
         }
+        bReader.close();
 
         if (p.waitFor() != 0) {
             // Once the process has exited, waitFor returns the same exit code again.
-            throw new BuildException("" + p.waitFor());
+            throw new BuildException(p.waitFor() + "\n" + output);
         } else {
             return output.toString();
         }
@@ -354,6 +356,8 @@ public final class PriteroBuilder {
                 fileChannel.write(bb);
                 bb.clear();
             }
+            // drops what an older, longer file left past the copied bytes
+            fileChannel.truncate(fileChannel.position());
         }
 
         tmp.setExecutable(true);

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.org.pritero.exception.BuildException;
@@ -14,6 +15,7 @@ import java.awt.Window;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,6 +59,13 @@ class PriteroBuilderTest {
 
         // ponto no nome da pasta não é extensão
         assertEquals(pasta.resolve("v1.0/ola.exe").toString(), PriteroBuilder.build(PRITERO, programa("v1.0/ola", null)));
+
+        // um pritero que escreve muito na saída de erro não trava a compilação
+        Path ruidoso = pasta.resolve("ruidoso");
+        Files.write(ruidoso, "#!/bin/sh\nyes erro | head -c 200000 >&2\n".getBytes(UTF_8));
+        assertTrue(ruidoso.toFile().setExecutable(true));
+        String il = pasta.resolve("ola.il").toString();
+        assertEquals(exe, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> PriteroBuilder.build(ruidoso.toString(), il)));
     }
 
     @Test
