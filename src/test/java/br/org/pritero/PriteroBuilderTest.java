@@ -53,7 +53,8 @@ class PriteroBuilderTest {
 
     @Test
     void compilaComOsCaminhosInformados() throws Throwable {
-        String exe = PriteroBuilder.build(PRITERO, programa("ola.il", null));
+        String il = programa("ola.il", null);
+        String exe = PriteroBuilder.build(PRITERO, il);
         assertEquals(pasta.resolve("ola.exe").toString(), exe);
         assertTrue(Files.exists(pasta.resolve("ola.exe")));
 
@@ -64,7 +65,6 @@ class PriteroBuilderTest {
         Path ruidoso = pasta.resolve("ruidoso");
         Files.write(ruidoso, "#!/bin/sh\nyes erro | head -c 200000 >&2\n".getBytes(UTF_8));
         assertTrue(ruidoso.toFile().setExecutable(true));
-        String il = pasta.resolve("ola.il").toString();
         assertEquals(exe, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> PriteroBuilder.build(ruidoso.toString(), il)));
     }
 
